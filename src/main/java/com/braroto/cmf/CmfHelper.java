@@ -211,9 +211,11 @@ public class CmfHelper {
 
         // Order matters here. initLog writes log_dir, cde_log_name and log_size_capacity to
         // preferences, and initParam reads them back to build the plugin start parameters.
-        initConfigFile();
+        // initConfigFile runs last: it needs the resource file path from initParam and appends
+        // to the start parameters that initParam builds.
         initLog(paramMap);
         initParam(paramMap);
+        initConfigFile();
 
         DomainHelper.init(paramMap);
         DataReporter.init(mContext.getPackageName());
@@ -549,6 +551,24 @@ public class CmfHelper {
         Logger.i("the process name(%s), exit(%s)", mProcessName, exit);
 
         mThreadHandler.sendMessage(mThreadHandler.obtainMessage(MSG_STOP, exit));
+    }
+
+    /**
+     * 设置启动状态回调，回调在主线程执行。
+     *
+     * @param listener 启动状态回调
+     */
+    public void setOnStartStatusChangeListener(OnStartStatusChangeListener listener) {
+        mOnStartStatusChangeListener = listener;
+    }
+
+    /**
+     * 设置强制升级回调，在插件加载时交给插件。
+     *
+     * @param listener 强制升级回调
+     */
+    public void setOnForceUpgradeListener(OnForceUpgradeListener listener) {
+        mOnForceUpgradeListener = listener;
     }
 
     /**
@@ -1491,6 +1511,7 @@ public class CmfHelper {
         mCmfInitReported = true;
 
         LogReporter.getInstance().startUpload(true, null, "启动完成后查询日志上报任务", null);
+        reportCrashLog();
 
         // Device and storage queries run on their own thread so the handler thread is not held up.
         new Thread(new Runnable() {

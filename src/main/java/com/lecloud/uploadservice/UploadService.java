@@ -325,11 +325,20 @@ public final class UploadService {
     }
 
     /**
-     * Announces the upload status change to the global status listener.
+     * Announces the upload status change to the global status listener and to the upload's own
+     * listener, with the same callbacks and codes.
      */
     protected static void sendBroadcast(Intent intent) {
-        // Without a global listener, status changes are dropped. The per-upload listeners are not
-        // consulted here.
+        if (intent == null || !getActionBroadcast().equals(intent.getAction())) {
+            return;
+        }
+        sendBroadcast(intent, uploadListener);
+        BroadcastData data = intent.getParcelableExtra(PARAM_BROADCAST_DATA);
+        sendBroadcast(intent, getUploadStatusListener(data.getUploadInfo().getUploadId()));
+    }
+
+    private static void sendBroadcast(Intent intent, UploadStatusListener uploadListener) {
+        // A missing listener is skipped.
         if (uploadListener == null) {
             return;
         }

@@ -1,0 +1,8 @@
+package com.lecloud.uploadservice.exception;
+
+public class CompressException extends UploadException {
+
+    public CompressException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lecloud.uploadservice.exception;
+
+public class EmptyParameterNameForFileException extends UploadException {
+
+    public EmptyParameterNameForFileException() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package com.lecloud.uploadservice.exception;
+
+public class EmptyZipFileNameException extends UploadException {
+
+    public EmptyZipFileNameException() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package com.lecloud.uploadservice.exception;
+
+public class TaskClassNotSpecifyException extends UploadException {
+
+    public TaskClassNotSpecifyException() {
+        super();
+    }
+}

@@ -1,0 +1,130 @@
+package com.braroto.cmf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test helpers: a Wi-Fi network, waiting on the main looper, and a loopback HTTP server.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void setWifi(boolean connected) {
+        final ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf(manager).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, failing after 20 seconds.
+     */
+    public static void await(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A recorded request: method, path with query, and body.
+     */
+    public static final class Request {
+        public final String method;
+        public final String uri;
+        public final byte[] body;
+
+        Request(String method, String uri, byte[] body) {
+            this.method = method;
+            this.uri = uri;
+            this.body = body;
+        }
+
+        public String text() {
+            return new String(body);
+        }
+    }
+
+    /**
+     * A loopback HTTP server that records every request and answers 200 with what the handler
+     * gives for it.
+     */
+    public static final class Server {
+        public final List<Request> requests = new CopyOnWriteArrayList<Request>();
+        private final HttpServer server;
+
+        public Server(int port, Function<Request, byte[]> handler) throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", (HttpExchange exchange) -> {
+                final InputStream in = exchange.getRequestBody();
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                final Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(), out.toByteArray());
+                requests.add(request);
+                final byte[] answer = handler.apply(request);
+                exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+                try (OutputStream body = exchange.getResponseBody()) {
+                    body.write(answer);
+                }
+            });
+            server.start();
+        }
+
+        public String address() {
+            return "127.0.0.1:" + server.getAddress().getPort();
+        }
+
+        public Request await(String uriPrefix) {
+            final Request[] found = new Request[1];
+            TestSupport.await(() -> {
+                for (Request request : requests) {
+                    if (request.uri.startsWith(uriPrefix)) {
+                        found[0] = request;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            return found[0];
+        }
+
+        public void stop() {
+            server.stop(0);
+        }
+    }
+}
