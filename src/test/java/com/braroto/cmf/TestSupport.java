@@ -36,7 +36,14 @@ public final class TestSupport {
     }
 
     public static void setWifi(boolean connected) {
-        final ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        setWifi(context(), connected);
+    }
+
+    /**
+     * Sets the active network of the given context, for singletons that keep the first test's one.
+     */
+    public static void setWifi(Context context, boolean connected) {
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
         shadowOf(manager).setActiveNetworkInfo(info);
@@ -77,6 +84,43 @@ public final class TestSupport {
 
         public String text() {
             return new String(body);
+        }
+
+        /**
+         * The multipart/form-data parts by name: a parameter's value, or "filename|" and the file's
+         * bytes as ISO-8859-1 text.
+         */
+        public java.util.Map<String, String> parts() {
+            final String all = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+            final String boundary = all.substring(0, all.indexOf("\r\n"));
+            final java.util.Map<String, String> parts = new java.util.HashMap<String, String>();
+            for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+                final int split = part.indexOf("\r\n\r\n");
+                if (split < 0) {
+                    continue;
+                }
+                final String headers = part.substring(0, split);
+                final java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(headers);
+                name.find();
+                final String value = part.substring(split + 4, part.length() - 2);
+                parts.put(name.group(1), name.group(3) == null ? value : name.group(3) + "|" + value);
+            }
+            return parts;
+        }
+
+        /**
+         * The entry names of the zip uploaded as the part "file_name".
+         */
+        public List<String> zipEntries() throws java.io.IOException {
+            final String file = parts().get("file_name");
+            final byte[] zip = file.substring(file.indexOf('|') + 1).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            final List<String> names = new java.util.ArrayList<String>();
+            try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+                for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                    names.add(entry.getName());
+                }
+            }
+            return names;
         }
     }
 
