@@ -9,7 +9,9 @@ import com.braroto.cmf.utils.LocalBroadcastManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,6 +22,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +31,7 @@ import static org.junit.Assert.assertTrue;
  * stop, through CmfHelper.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CmfHelperInitTest {
 
     private static TestSupport.Server sStatistics;
@@ -45,7 +49,7 @@ public class CmfHelperInitTest {
     }
 
     @Test
-    public void initThenStartLoadsPluginAndReportsCompletion() throws Exception {
+    public void a_initThenStartLoadsPluginAndReportsCompletion() throws Exception {
         TestSupport.setWifi(true);
         CmfHelper.init(TestSupport.context(), "app_id=600&log_dir=" + sLogDir + "&log_level=15"
                 + "&test_statistics_report=1&test_statistics_report_address=" + sStatistics.address());
@@ -105,5 +109,90 @@ public class CmfHelperInitTest {
         final TestSupport.Request report = sStatistics.await("/act/pf");
         assertTrue(report.text(), report.text().startsWith("act=init&time="));
         assertTrue(report.text(), report.text().contains("&appid=600&pkg=com.braroto.cmf&cmfid=" + helper.getCmfId()));
+    }
+
+    @Test
+    public void b_pluginCallsAnswerFromThePluginAndStopStartAgain() {
+        final CmfHelper helper = CmfHelper.getInstance();
+        final MediaSource source = new MediaSource().setSource("http://media.example/v.m3u8");
+        assertTrue(helper.getCacheUrlWithData("data", "ext", "http://media.example/v.m3u8", null).contains("127.0.0.1:" + helper.getCdePort()));
+        assertNull(helper.getLinkShellUrl("http://media.example/v.m3u8", true));
+        assertNull(helper.getSupportNumber("10086"));
+        assertTrue(helper.preload(source));
+        helper.stopPreload();
+        assertTrue(helper.openFreeFlowMode());
+        helper.stopFreeFlowMode();
+        assertEquals(0, helper.getUpgradePercentage());
+        assertNotNull(helper.getCdeVersion());
+        assertNotNull(helper.getLecPlayerVersion());
+        helper.startUpgradeDetect();
+
+        helper.stop(false);
+        TestSupport.await(() -> !helper.cdeReady());
+        assertFalse(helper.preload(source));
+        final List<String> actions = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        }, new IntentFilter(CmfHelper.ACTION_CORE_INIT_SUCCESS));
+        helper.start();
+        TestSupport.await(() -> helper.cdeReady() && actions.contains(CmfHelper.ACTION_CORE_INIT_SUCCESS));
+    }
+
+    @Test
+    public void c_playersAndViewsComeFromThePlugin() throws Exception {
+        final MediaPlayer player = MediaPlayer.create();
+        final boolean[] prepared = new boolean[1];
+        player.setOnPreparedListener(mp -> prepared[0] = true);
+        player.setDataSource(TestSupport.context(), new MediaSource().setSource("http://media.example/v.m3u8"));
+        player.prepareAsync();
+        assertEquals(MediaPlayer.PLAYER_STATE_PREPARING, player.getPlayerState());
+        TestSupport.await(() -> prepared[0]);
+        player.start();
+        assertTrue(player.isPlaying());
+        player.pause();
+        assertEquals(MediaPlayer.PLAYER_STATE_PAUSED, player.getPlayerState());
+
+        final MediaPusher pusher = MediaPusher.create();
+        final boolean[] pushing = new boolean[1];
+        pusher.setOnPushingStartListener(p -> pushing[0] = true);
+        pusher.setDataSource(new MediaSource().setPushToUrl("rtmp://push.example/live"));
+        pusher.prepareAsync();
+        pusher.start();
+        assertTrue(pushing[0]);
+
+        final VideoView videoView = VideoView.create(TestSupport.context());
+        videoView.setVideoSource(new MediaSource().setSource("http://media.example/v.m3u8"));
+        TestSupport.await(videoView::isPlaying);
+        final TextureVideoView textureView = TextureVideoView.create(TestSupport.context());
+        textureView.setVideoSource(new MediaSource().setSource("http://media.example/v.m3u8"));
+        TestSupport.await(textureView::isPlaying);
+    }
+
+    @Test
+    public void d_mediaSourceSurvivesAParcel() {
+        final MediaSource source = new MediaSource().setSource("http://media.example/v.m3u8").setName("film")
+                .setPlayPosition(42).setEncrypt(false).setSpliced(true).setLiveId("live-1").setAdDuration("15");
+        final android.os.Parcel parcel = android.os.Parcel.obtain();
+        source.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        final MediaSource copy = MediaSource.CREATOR.createFromParcel(parcel);
+        assertEquals(source.toString(), copy.toString());
+        assertEquals(42, copy.getPlayPosition());
+        assertFalse(copy.needEncrypt());
+        assertTrue(copy.isSpliced());
+    }
+
+    @Test
+    public void e_stopWithExitClosesTheLogWriter() throws Exception {
+        CmfHelper.getInstance().stop(true);
+        final File log = new File(sLogDir, "cmf.log");
+        Thread.sleep(500);
+        final long length = log.length();
+        com.braroto.cmf.utils.Logger.i("after exit");
+        Thread.sleep(300);
+        assertEquals(length, log.length());
     }
 }
