@@ -45,10 +45,6 @@ public class CmfHelperImpl implements PluginHelper {
         return sInstance;
     }
 
-    public String getStartParams() {
-        return mStartParams;
-    }
-
     @Override
     public void start() {
         mCdeReady = true;
