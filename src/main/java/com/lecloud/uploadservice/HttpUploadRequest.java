@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.lecloud.uploadservice.exception.TaskClassNotSpecifyException;
 import com.lecloud.uploadservice.utils.UploaderLog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -93,10 +94,7 @@ public abstract class HttpUploadRequest {
     }
 
     public HttpUploadRequest addArrayParameter(String paramName, String... values) {
-        for (String value : values) {
-            addParameter(paramName, value);
-        }
-        return this;
+        return addArrayParameter(paramName, Arrays.asList(values));
     }
 
     public HttpUploadRequest addArrayParameter(String paramName, List<String> values) {

@@ -1,11 +1,6 @@
 package com.braroto.cmf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
-import com.braroto.cmf.utils.LocalBroadcastManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -64,13 +58,7 @@ public class CmfHelperInitTest {
         assertFalse(helper.cdeReady());
         assertNull(MediaPlayer.create());
 
-        final List<String> actions = new ArrayList<String>();
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getAction());
-            }
-        }, new IntentFilter(CmfHelper.ACTION_CORE_INIT_SUCCESS));
+        final List<String> actions = TestSupport.recordBroadcasts(CmfHelper.ACTION_CORE_INIT_SUCCESS);
         final int[] codes = {1, 1};
         final Thread[] threads = new Thread[1];
         helper.setOnStartStatusChangeListener(new CmfHelper.OnStartStatusChangeListener() {
@@ -130,13 +118,7 @@ public class CmfHelperInitTest {
         helper.stop(false);
         TestSupport.await(() -> !helper.cdeReady());
         assertFalse(helper.preload(source));
-        final List<String> actions = new ArrayList<String>();
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getAction());
-            }
-        }, new IntentFilter(CmfHelper.ACTION_CORE_INIT_SUCCESS));
+        final List<String> actions = TestSupport.recordBroadcasts(CmfHelper.ACTION_CORE_INIT_SUCCESS);
         helper.start();
         TestSupport.await(() -> helper.cdeReady() && actions.contains(CmfHelper.ACTION_CORE_INIT_SUCCESS));
     }

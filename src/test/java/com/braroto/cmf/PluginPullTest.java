@@ -1,13 +1,9 @@
 package com.braroto.cmf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.braroto.cmf.utils.CpuUtils;
-import com.braroto.cmf.utils.LocalBroadcastManager;
 import com.braroto.cmf.utils.MD5Utils;
 
 import org.junit.Test;
@@ -15,12 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,22 +29,12 @@ public class PluginPullTest {
         final TestSupport.Server pullHost = new TestSupport.Server(80, request -> plugin);
         final TestSupport.Server statistics = new TestSupport.Server(0, request -> new byte[0]);
         try {
-            final File resources = Files.createTempFile("resources", ".zip").toFile();
-            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(resources))) {
-                out.putNextEntry(new ZipEntry("assets/cmf.json"));
-                out.write(("{\"version\":\"2.0.0\",\"serialnumber\":\"7\",\"" + CpuUtils.getCpuAbi() + "md5\":\""
-                        + MD5Utils.getByteMD5(plugin) + "\"}").getBytes());
-            }
+            final File resources = TestSupport.resourceFile(("{\"version\":\"2.0.0\",\"serialnumber\":\"7\",\"" + CpuUtils.getCpuAbi() + "md5\":\""
+                        + MD5Utils.getByteMD5(plugin) + "\"}"));
             TestSupport.setWifi(false);
             CmfHelper.init(TestSupport.context(), "app_id=600&resource_file_path=" + resources
                     + "&test_statistics_report=1&test_statistics_report_address=" + statistics.address());
-            final List<String> actions = new ArrayList<String>();
-            LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    actions.add(intent.getAction());
-                }
-            }, new IntentFilter(CmfHelper.ACTION_CORE_INIT_SUCCESS));
+            final List<String> actions = TestSupport.recordBroadcasts(CmfHelper.ACTION_CORE_INIT_SUCCESS);
             final CmfHelper helper = CmfHelper.getInstance();
             helper.start();
             Thread.sleep(500);

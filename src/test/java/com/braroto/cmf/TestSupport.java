@@ -1,9 +1,13 @@
 package com.braroto.cmf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.braroto.cmf.utils.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -47,6 +52,37 @@ public final class TestSupport {
         final NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
         shadowOf(manager).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * An archive for the start parameter resource_file_path holding only assets/cmf.json.
+     */
+    public static File resourceFile(String cmfJson) throws java.io.IOException {
+        final File file = File.createTempFile("resources", ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("assets/cmf.json"));
+            out.write(cmfJson.getBytes());
+        }
+        return file;
+    }
+
+    /**
+     * Records the SDK's local broadcasts of the given actions, as "action" or "action:reason".
+     */
+    public static List<String> recordBroadcasts(String... actions) {
+        final IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        final List<String> received = new CopyOnWriteArrayList<String>();
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                final String reason = intent.getStringExtra(CmfHelper.KEY_FAILED_REASON);
+                received.add(intent.getAction() + (reason == null ? "" : ":" + reason));
+            }
+        }, filter);
+        return received;
     }
 
     /**

@@ -2,9 +2,6 @@ package com.braroto.cmf.utils;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 public class DataUtils {
 
     private DataUtils() {
@@ -15,21 +12,11 @@ public class DataUtils {
      * read.
      */
     public static String getAssetsContent(Context context, String name, String resourceFilePath) {
-        InputStream in = null;
         try {
-            in = FileHelper.openAsset(context, name, resourceFilePath);
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return new String(FileHelper.readAsset(context, name, resourceFilePath), "UTF-8");
         } catch (Exception e) {
             Logger.e(e.toString());
             return null;
-        } finally {
-            IOUtils.closeSilently(in);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.braroto.cmf.utils;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -65,28 +66,32 @@ public class FileHelper {
     }
 
     /**
-     * Copies the asset, looked up as in openAsset, to destPath. Returns success.
+     * Reads the whole asset, looked up as in openAsset.
      */
-    public static boolean extractFileFromAssets(Context context, String name, String destPath, String resourceFilePath) {
-        InputStream in = null;
-        OutputStream out = null;
+    static byte[] readAsset(Context context, String name, String resourceFilePath) throws IOException {
+        final InputStream in = openAsset(context, name, resourceFilePath);
         try {
-            in = openAsset(context, name, resourceFilePath);
-            final File dest = new File(destPath);
-            dest.getParentFile().mkdirs();
-            out = new FileOutputStream(dest);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            return true;
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Copies the asset, looked up as in openAsset, to destPath. Returns success.
+     */
+    public static boolean extractFileFromAssets(Context context, String name, String destPath, String resourceFilePath) {
+        try {
+            return writeFile(readAsset(context, name, resourceFilePath), destPath);
         } catch (Exception e) {
             Logger.e(e.toString());
             return false;
-        } finally {
-            IOUtils.closeSilently(out);
-            IOUtils.closeSilently(in);
         }
     }
 
