@@ -3,6 +3,7 @@ package com.lecloud.uploadservice;
 import android.content.Intent;
 import android.util.Base64;
 
+import com.lecloud.uploadservice.consts.Consts;
 import com.lecloud.uploadservice.exception.TaskClassNotSpecifyException;
 import com.lecloud.uploadservice.utils.UploaderLog;
 
@@ -55,7 +56,7 @@ public abstract class HttpUploadRequest {
         } catch (TaskClassNotSpecifyException e) {
             UploaderLog.e("Task class not specified", e);
             if (listener != null) {
-                listener.onError(params.getId(), 12, "\u8bf7\u6307\u5b9a\u4e0a\u4f20\u4efb\u52a1\u7c7b\u578b");
+                listener.onError(params.getId(), Consts.ErrorCode.TASK_CLASS_NOT_SPECIFIED, Consts.ErrorMessage.TASK_CLASS_NOT_SPECIFIED);
             }
             return null;
         }
