@@ -408,6 +408,8 @@ public class CmfHelper {
                 // 未指定日志类型时使用默认值
                 if (!StringUtils.isNumeric(paramMap.get("log_type"))) {
                     builder.append("&log_type=255");
+                } else {
+                    builder.append("&log_type=").append(paramMap.get("log_type"));
                 }
             }
 

@@ -21,8 +21,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 2, 5 and 6: init, start with the built-in stand-in plug-in, the plug-in-backed calls and
- * stop, through CmfHelper.
+ * Init, start with the built-in stand-in plug-in, the plug-in-backed calls and stop, through
+ * CmfHelper.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: MediaService without CmfHelper sets up the plug-in and its log itself and forwards its
+ * MediaService without CmfHelper sets up the plug-in and its log itself and forwards its
  * lifecycle to the plug-in's service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: remote-plug-in mode. The pull waits for a network, then downloads from the pull host
+ * Start in remote-plug-in mode. The pull waits for a network, then downloads from the pull host
  * (mapped to 127.0.0.1 by the JVM hosts file), checks the MD5 and loads the plug-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 7 to 10: log upload by the user, the internal log report, the crash log report and the
+ * Log upload by the user, the internal log report, the crash log report and the
  * statistics reports, against loopback servers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -188,7 +188,7 @@ public class ReportsTest {
         heartbeat.put("time", "5");
         reporter.reportCmfHeartbeat(heartbeat);
         final HashMap<String, String> error = new HashMap<String, String>();
-        error.put("err", "7");
+        error.put("err", "超时");
         reporter.reportCmfError(error);
         final HashMap<String, String> play = new HashMap<String, String>();
         play.put("act", "play");
@@ -198,7 +198,7 @@ public class ReportsTest {
         reporter.close();
 
         assertEquals("time=5&pkg=com.braroto.cmf", sStatistics.await("/hb").text());
-        assertEquals("pkg=com.braroto.cmf&err=7", sStatistics.await("/err/c").text());
+        assertEquals("pkg=com.braroto.cmf&err=超时", sStatistics.await("/err/c").text());
         assertEquals("act=play&pkg=com.braroto.cmf&pos=3", sStatistics.await("/act/pl").text());
         assertTrue(sStatistics.requests.stream().anyMatch(r -> r.text().equals("act=load&pkg=com.braroto.cmf&result=0")));
         assertEquals(4, sStatistics.requests.stream().filter(r -> !r.text().startsWith("act=init")).count());

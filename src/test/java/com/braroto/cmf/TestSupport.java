@@ -119,7 +119,7 @@ public final class TestSupport {
         }
 
         public String text() {
-            return new String(body);
+            return new String(body, java.nio.charset.StandardCharsets.UTF_8);
         }
 
         /**

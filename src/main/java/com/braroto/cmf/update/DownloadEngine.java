@@ -692,7 +692,7 @@ public class DownloadEngine extends Thread {
         		downloadSize += count;
         		
         		if (length > 0) {
-        			mDownloadPercent = 100 * downloadSize / length;
+        			mDownloadPercent = (int) (100L * downloadSize / length);
         			Logger.d("download size(%s), file size(%s), download percent(%s)", downloadSize, length, mDownloadPercent);
         		}
         		

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -375,10 +376,10 @@ public class NetworkUtils {
 			conn.addRequestProperty("charset", "utf-8");
 			conn.addRequestProperty("connection", "close");
 			conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.setFixedLengthStreamingMode(data.length());
+			conn.setFixedLengthStreamingMode(data.getBytes("UTF-8").length);
 			conn.setDoOutput(true); 
 
-			out = new PrintWriter(conn.getOutputStream());
+			out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 			out.write(data.toString());
 			out.flush();
 

@@ -15,8 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14 and the rules the jobs rest on: Logger's file rotation, ZipUtils, NetworkUtils against a
- * loopback server, DomainHelper's test addresses and AppIdKeyUtils' fallbacks.
+ * The logger, the utilities and the rules the jobs rest on: Logger's file rotation, ZipUtils,
+ * NetworkUtils against a loopback server, DomainHelper's test addresses and AppIdKeyUtils' fallbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
