@@ -142,7 +142,7 @@ public class MediaService extends Service {
             this.mMediaService.onStart(intent, startId);
         }
 
-        super.onStart(intent, Service.START_STICKY);
+        super.onStart(intent, startId);
     }
 
     /**
@@ -218,12 +218,11 @@ public class MediaService extends Service {
         boolean rebindAble = false;
 
         if (this.mMediaService != null) {
-            this.mMediaService.onUnbind(intent);
+            rebindAble = this.mMediaService.onUnbind(intent);
         }
 
         if (!rebindAble) {
-            // The plugin's onUnbind result is not used; the value returned to the system comes
-            // from the base Service.
+            // The plugin's onUnbind result asks for onRebind; without it the base Service answers.
             rebindAble = super.onUnbind(intent);
         }
 

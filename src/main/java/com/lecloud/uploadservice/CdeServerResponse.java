@@ -20,6 +20,7 @@ public class CdeServerResponse extends ServerResponse {
 
     protected CdeServerResponse(Parcel in) {
         super(in);
+        success = in.readByte() != 0;
     }
 
     protected CdeServerResponse(int responseCode, byte[] body, LinkedHashMap<String, String> headers) {
@@ -42,6 +43,12 @@ public class CdeServerResponse extends ServerResponse {
 
     public boolean isSuccess() {
         return success;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
+        parcel.writeByte((byte) (success ? 1 : 0));
     }
 
     public static final Parcelable.Creator<CdeServerResponse> CREATOR = new Parcelable.Creator<CdeServerResponse>() {

@@ -264,6 +264,9 @@ public final class UploadService {
         uploadTasksMap.clear();
         uploadListeners.clear();
 
+        // doInit may run again and create a new pool.
+        init = false;
+
         UploaderLog.i("UploadService destroyed");
     }
 

@@ -1,11 +1,15 @@
 package com.braroto.cmf;
 
 
+import com.braroto.cmf.utils.Logger;
 import com.lecloud.uploadservice.UploadStatusListener;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,9 +20,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
- * Init with logging forbidden and a resource file whose cmf.json has no version.
+ * A log file that cannot be opened (first, before init), then init with logging forbidden and a
+ * resource file whose cmf.json has no version.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CmfHelperFailuresTest {
 
     @Test
@@ -48,5 +54,18 @@ public class CmfHelperFailuresTest {
         assertEquals("config file abnormal", helper.coreInitFailedReason());
         assertNull(helper.getVersion());
         assertFalse(helper.coreReady());
+    }
+
+    @Test
+    public void cannotOpenLogFileFailsOncePerMessage() throws Exception {
+        final File plainFile = File.createTempFile("plain", ".file");
+        Logger.LogWriter.init(new File(plainFile, "cmf.log").getPath(), 0);
+        Logger.i("lost");
+        Thread.sleep(500);
+        int failures = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            failures += item.msg.contains("NullPointerException") ? 1 : 0;
+        }
+        assertEquals(1, failures);
     }
 }

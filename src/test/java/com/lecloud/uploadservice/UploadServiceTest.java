@@ -1,5 +1,7 @@
 package com.lecloud.uploadservice;
 
+import android.os.Parcel;
+
 import com.braroto.cmf.TestSupport;
 import com.lecloud.uploadservice.utils.ZipCompressor;
 
@@ -121,6 +123,12 @@ public class UploadServiceTest {
         own.await("completed:" + zipRequest.startUpload(zip.getPath(), params));
         assertTrue(sServer.await("/zip").parts().get("file_name").startsWith("given.zip|"));
         UploadService.setUploadStatusListener(null);
+
+        final Parcel parcel = Parcel.obtain();
+        new CdeServerResponse(200, "{\"status\":\"ok\"}".getBytes(), null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(CdeServerResponse.CREATOR.createFromParcel(parcel).isSuccess());
+        parcel.recycle();
     }
 
     @Test
@@ -192,7 +200,7 @@ public class UploadServiceTest {
     }
 
     @Test
-    public void z_destroyCancelsRunningUploads() throws Exception {
+    public void z_destroyCancelsRunningUploadsAndAllowsInitAgain() throws Exception {
         final File file = write(new File(sDir, "five/big.log"), 256 * 1024);
         final Recorder global = new Recorder() {
             @Override
@@ -202,5 +210,12 @@ public class UploadServiceTest {
         };
         UploadService.setUploadStatusListener(global);
         global.await("cancelled:" + new MultipartUploadRequest(url("/destroy")).startUpload(file.getPath(), null));
+
+        UploadService.setUploadStatusListener(null);
+        assertTrue(UploadService.doInit(TestSupport.context(), new File(sDir, "zips").getPath()));
+        final Recorder own = new Recorder();
+        final MultipartUploadRequest again = new MultipartUploadRequest(url("/again"));
+        again.setUploadStatusListener(own);
+        own.await("completed:" + again.startUpload(file.getPath(), null));
     }
 }

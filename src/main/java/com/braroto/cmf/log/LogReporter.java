@@ -397,14 +397,17 @@ public class LogReporter {
                 int errCode = data.getInt(KEY_ERR_CODE);
                 String errMsg = data.getString(KEY_ERR_MSG);
                 listener.onError(uploadId, errCode, errMsg);
+                mLogUploader.mReportRequestMap.remove(uploadId);
                 break;
             }
             case MSG_ON_COMPLETED: {
                 listener.onCompleted(uploadId);
+                mLogUploader.mReportRequestMap.remove(uploadId);
                 break;
             }
             case MSG_ON_CANCELLED: {
                 listener.onCancelled(uploadId);
+                mLogUploader.mReportRequestMap.remove(uploadId);
                 break;
             }
             }

@@ -54,10 +54,11 @@ public class ReportEngine extends Thread {
 
     public boolean quit() {
         // If reports are still queued, only the flag is set, and reportData quits once the queue
-        // is empty. Returns false only when the thread is not alive.
+        // is empty. The flag is set before the check, so a report that ends in between still sees
+        // it. Returns false only when the thread is not alive.
+        mQuitFlag = true;
         if (hasMessages()) {
             Logger.i("there are waiting to handle messages, exit after the handle completion.");
-            mQuitFlag = true;
             return true;
         }
         Looper looper = getLooper();

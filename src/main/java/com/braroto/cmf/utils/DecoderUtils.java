@@ -114,7 +114,7 @@ public class DecoderUtils {
             Logger.e(e.toString());
         }
         
-        info = sStringBuilder.toString();
+        info = (sStringBuilder != null) ? sStringBuilder.toString() : null;
         sStringBuilder = null;
         
         return info;

@@ -86,121 +86,121 @@ public class Logger {
 	
 	public void vCustom(String msg) {
 		if (mCustomLogLevel >= CUSTOM_VERBOSE_LEVEL) {
-			print(VERBOSE, mCustomTag, buildLog(3, null, msg));
+			print(VERBOSE, mCustomTag, buildLog(2, null, msg));
 		}
 	}
 
 	public void vCustom(Throwable t, String msg) {
 		if (mCustomLogLevel >= CUSTOM_VERBOSE_LEVEL) {
-			print(VERBOSE, mCustomTag, buildLog(3, t, msg));
+			print(VERBOSE, mCustomTag, buildLog(2, t, msg));
 		}
 	}
 
 	public void vCustom(String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_VERBOSE_LEVEL) {
-			print(VERBOSE, mCustomTag, buildLog(3, null, formatString(format, args)));
+			print(VERBOSE, mCustomTag, buildLog(2, null, formatString(format, args)));
 		}
 	}
 
 	public void vCustom(Throwable t, String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_VERBOSE_LEVEL) {
-			print(VERBOSE, mCustomTag, buildLog(3, t, formatString(format, args)));
+			print(VERBOSE, mCustomTag, buildLog(2, t, formatString(format, args)));
 		}
 	}
 
 	public void dCustom(String msg) {
 		if (mCustomLogLevel >= CUSTOM_DEBUG_LEVEL) {
-			print(DEBUG, mCustomTag, buildLog(3, null, msg));
+			print(DEBUG, mCustomTag, buildLog(2, null, msg));
 		}
 	}
 
 	public void dCustom(Throwable t, String msg) {
 		if (mCustomLogLevel >= CUSTOM_DEBUG_LEVEL) {
-			print(DEBUG, mCustomTag, buildLog(3, t, msg));
+			print(DEBUG, mCustomTag, buildLog(2, t, msg));
 		}
 	}
 
 	public void dCustom(String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_DEBUG_LEVEL) {
-			print(DEBUG, mCustomTag, buildLog(3, null, formatString(format, args)));
+			print(DEBUG, mCustomTag, buildLog(2, null, formatString(format, args)));
 		}
 	}
 
 	public void dCustom(Throwable t, String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_DEBUG_LEVEL) {
-			print(DEBUG, mCustomTag, buildLog(3, t, formatString(format, args)));
+			print(DEBUG, mCustomTag, buildLog(2, t, formatString(format, args)));
 		}
 	}
 
 	public void iCustom(String msg) {
 		if (mCustomLogLevel >= CUSTOM_INFO_LEVEL) {
-			print(INFO, mCustomTag, buildLog(3, null, msg));
+			print(INFO, mCustomTag, buildLog(2, null, msg));
 		}
 	}
 
 	public void iCustom(Throwable t, String msg) {
 		if (mCustomLogLevel >= CUSTOM_INFO_LEVEL) {
-			print(INFO, mCustomTag, buildLog(3, t, msg));
+			print(INFO, mCustomTag, buildLog(2, t, msg));
 		}
 	}
 
 	public void iCustom(String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_INFO_LEVEL) {
-			print(INFO, mCustomTag, buildLog(3, null, formatString(format, args)));
+			print(INFO, mCustomTag, buildLog(2, null, formatString(format, args)));
 		}
 	}
 
 	public void iCustom(Throwable t, String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_INFO_LEVEL) {
-			print(INFO, mCustomTag, buildLog(3, t, formatString(format, args)));
+			print(INFO, mCustomTag, buildLog(2, t, formatString(format, args)));
 		}
 	}
 
 	public void wCustom(String msg) {
 		if (mCustomLogLevel >= CUSTOM_WARN_LEVEL) {
-			print(WARN, mCustomTag, buildLog(3, null, msg));
+			print(WARN, mCustomTag, buildLog(2, null, msg));
 		}
 	}
 
 	public void wCustom(Throwable t, String msg) {
 		if (mCustomLogLevel >= CUSTOM_WARN_LEVEL) {
-			print(WARN, mCustomTag, buildLog(3, t, msg));
+			print(WARN, mCustomTag, buildLog(2, t, msg));
 		}
 	}
 
 	public void wCustom(String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_WARN_LEVEL) {
-			print(WARN, mCustomTag, buildLog(3, null, formatString(format, args)));
+			print(WARN, mCustomTag, buildLog(2, null, formatString(format, args)));
 		}
 	}
 
 	public void wCustom(Throwable t, String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_WARN_LEVEL) {
-			print(WARN, mCustomTag, buildLog(3, t, formatString(format, args)));
+			print(WARN, mCustomTag, buildLog(2, t, formatString(format, args)));
 		}
 	}
 
 	public void eCustom(String msg) {
 		if (mCustomLogLevel >= CUSTOM_ERROR_LEVEL) {
-			print(ERROR, mCustomTag, buildLog(3, null, msg));
+			print(ERROR, mCustomTag, buildLog(2, null, msg));
 		}
 	}
 
 	public void eCustom(Throwable t, String msg) {
 		if (mCustomLogLevel >= CUSTOM_ERROR_LEVEL) {
-			print(ERROR, mCustomTag, buildLog(3, t, msg));
+			print(ERROR, mCustomTag, buildLog(2, t, msg));
 		}
 	}
 
 	public void eCustom(String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_ERROR_LEVEL) {
-			print(ERROR, mCustomTag, buildLog(3, null, formatString(format, args)));
+			print(ERROR, mCustomTag, buildLog(2, null, formatString(format, args)));
 		}
 	}
 
 	public void eCustom(Throwable t, String format, Object... args) {
 		if (mCustomLogLevel >= CUSTOM_ERROR_LEVEL) {
-			print(ERROR, mCustomTag, buildLog(3, t, formatString(format, args)));
+			print(ERROR, mCustomTag, buildLog(2, t, formatString(format, args)));
 		}
 	}
 	
@@ -606,7 +606,7 @@ public class Logger {
 		private static final int MSG_STOP_WRITE = 2;
 		
 		private static LogWriter sSingleton;
-		private static boolean sWriteLocal;
+		private static volatile boolean sWriteLocal;
 		
 		public static final String MAIN_LOG_NAME = "cmf.log";
 		public static final String BG_LOG_NAME = "cmfbg.log";
@@ -641,8 +641,6 @@ public class Logger {
 			}
 			start();
 			mHandler = new LogHandler(getLooper());
-			// Set last, so print() cannot reach submitData before mHandler exists.
-			sWriteLocal = true;
 		}
 		
 		@Override
@@ -674,6 +672,9 @@ public class Logger {
 				synchronized (LogWriter.class) {
 					if (null == sSingleton) {
 						sSingleton = new LogWriter(pathname, fileSize);
+						// Set after sSingleton, so print() cannot reach getInstance or submitData
+						// before the writer and its mHandler exist.
+						sWriteLocal = true;
 					}
 				}
 			}
@@ -799,7 +800,8 @@ public class Logger {
 				// process dies.
 				mWriter.flush();
 			} catch (Exception e) {
-				Logger.e(e.toString());
+				// Straight to logcat: through Logger it would queue another write that fails too.
+				Log.e(TAG, e.toString());
 			}
 		}
 		

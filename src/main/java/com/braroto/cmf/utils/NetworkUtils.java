@@ -260,7 +260,7 @@ public class NetworkUtils {
 		sNetworkErrorNum = 0;
 	}
 	
-	public static void checkNetworkAbnormal(String url, Exception ex) {
+	public static synchronized void checkNetworkAbnormal(String url, Exception ex) {
 		// Empty URLs, loopback URLs and null exceptions never count toward the abnormal threshold.
 		if (StringUtils.isEmpty(url) || url.startsWith("http://127.0.0.1") || null == ex) {
 			return;

@@ -120,7 +120,8 @@ public class ZipUtils {
 			return bos.toByteArray();
 		} catch (EOFException e) {
 			Logger.w(e.toString());
-			return bos.toByteArray();
+			// Data shorter than a gzip header ends in the constructor, before bos exists.
+			return null == bos ? null : bos.toByteArray();
 		} catch (IOException e) {
 			Logger.e(e.toString());
 		} finally {
@@ -153,7 +154,7 @@ public class ZipUtils {
 			zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFilePath)); 
 			// Entry names are relative to the source's parent, so a folder "logs" holding "a.txt"
 			// gives the entry "logs/a.txt". Errors are only logged; the caller gets no result.
-			compressFiles(srcFile.getParent() + File.separator, srcFile.getName(), zipOutputStream); 
+			compressFiles(srcFile.getAbsoluteFile().getParent() + File.separator, srcFile.getName(), zipOutputStream); 
 		} catch (Exception e) {
 			Logger.e(e.toString());
 		} finally {

@@ -87,7 +87,8 @@ public class ZipCompressor {
 				try {
 					zos.close();
 				} catch(Exception e)  {
-					
+					// The central directory is written on close; without it the zip is unreadable.
+					throw new CompressException(e);
 				}
 		}
 		return zipFile.getAbsolutePath();
@@ -110,23 +111,33 @@ public class ZipCompressor {
         }
         // This rejects an empty directory. A directory holding only empty subdirectories still
         // passes and yields a zip with no entries.
-        if(file.isDirectory() && file.listFiles().length == 0){
+        if(file.isDirectory() && file.listFiles() != null && file.listFiles().length == 0){
             UploaderLog.e("Source path {0} is dir, and is empty",srcPathName);
             throw new EmptySourceDirException(srcPathName);
         }
         UploaderLog.i("Start compress source file or dir : {0}", srcPathName);
+		ZipOutputStream out = null;
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
 			CheckedOutputStream cos = new CheckedOutputStream(fileOutputStream, new CRC32());
-			ZipOutputStream out = new ZipOutputStream(cos);
+			out = new ZipOutputStream(cos);
 			String baseDir = "";
 			compressByType(file, out, baseDir);
 			out.close();
+			out = null;
 		} catch (Exception e) {
 			UploaderLog.e("Compress source file or dir {0} failed due to {1}", srcPathName,e.toString());
 			// The typed exceptions from compressByType, such as SourceFileAcceessException, are
 			// caught here too and rewrapped as a plain UploadException.
 			throw new UploadException(e);
+		} finally {
+			// Still set only when compressing failed, so the zip file is not left open.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
 		}
         UploaderLog.i("Finish compress source file or dir {0}, zip file : {1}", srcPathName,zipFile.getAbsolutePath());
         return zipFile.getAbsolutePath();
@@ -229,8 +240,9 @@ public class ZipCompressor {
             return;
         }
         UploaderLog.i("Start Compress file : {0}",file.getAbsolutePath());
+        BufferedInputStream bis = null;
         try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+            bis = new BufferedInputStream(new FileInputStream(file));
             ZipEntry entry = new ZipEntry(baseDir + file.getName());
             // putNextEntry closes any open entry, so no explicit closeEntry is needed. An empty
             // file still gets an entry.
@@ -244,6 +256,13 @@ public class ZipCompressor {
         } catch (Exception e) {
             UploaderLog.e(e,"Compress file : {0} failed ",file.getAbsolutePath());
             throw new CompressException(e);
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (Exception e) {
+                }
+            }
         }
         UploaderLog.i("Finish compress file : {0}",file.getAbsolutePath());
     }
@@ -258,8 +277,9 @@ public class ZipCompressor {
         
         
         UploaderLog.i("Start Compress file : {0}",file.getAbsolutePath());
+        BufferedInputStream bis = null;
         try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+            bis = new BufferedInputStream(new FileInputStream(file));
             ZipEntry entry = new ZipEntry(baseDir + file.getName());
             out.putNextEntry(entry);
             int count;
@@ -271,6 +291,13 @@ public class ZipCompressor {
         } catch (Exception e) {
             UploaderLog.e(e,"Compress file : {0} failed ",file.getAbsolutePath());
             throw new CompressException(e);
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (Exception e) {
+                }
+            }
         }
         UploaderLog.i("Finish compress file : {0}",file.getAbsolutePath());
     }

@@ -32,6 +32,10 @@ public class UtilsTest {
         TestSupport.await(() -> backup.exists() && new String(readQuietly(new File(dir, "test.log"))).contains("message number 9"));
         assertTrue(backup.length() >= 300);
         assertTrue(new File(dir, "test.log").length() < 300);
+
+        new Logger("custom").iCustom("from the test");
+        TestSupport.await(() -> new String(readQuietly(new File(dir, "test.log"))).contains("custom: "));
+        assertTrue(new String(readQuietly(new File(dir, "test.log"))).contains("custom: UtilsTest::loggerRotatesItsFileAtTheSizeLimit("));
         Logger.LogWriter.getInstance().close();
     }
 
@@ -47,6 +51,7 @@ public class UtilsTest {
     public void zipUtilsRoundTrips() throws Exception {
         final String text = "cmf cmf cmf cmf cmf";
         assertEquals(text, ZipUtils.uncompress(ZipUtils.compress(text)));
+        assertNull(ZipUtils.uncompress(new byte[] {31}));
 
         final File dir = Files.createTempDirectory("zip").toFile();
         final File source = new File(dir, "plugin.bin");
