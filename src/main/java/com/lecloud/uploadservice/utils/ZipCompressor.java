@@ -12,6 +12,7 @@ import com.lecloud.uploadservice.exception.UploadException;
 import com.lecloud.uploadservice.exception.ZipFileNotFoundException;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -132,12 +133,7 @@ public class ZipCompressor {
 			throw new UploadException(e);
 		} finally {
 			// Still set only when compressing failed, so the zip file is not left open.
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-				}
-			}
+			closeQuietly(out);
 		}
         UploaderLog.i("Finish compress source file or dir {0}, zip file : {1}", srcPathName,zipFile.getAbsolutePath());
         return zipFile.getAbsolutePath();
@@ -257,12 +253,7 @@ public class ZipCompressor {
             UploaderLog.e(e,"Compress file : {0} failed ",file.getAbsolutePath());
             throw new CompressException(e);
         } finally {
-            if (bis != null) {
-                try {
-                    bis.close();
-                } catch (Exception e) {
-                }
-            }
+            closeQuietly(bis);
         }
         UploaderLog.i("Finish compress file : {0}",file.getAbsolutePath());
     }
@@ -292,14 +283,18 @@ public class ZipCompressor {
             UploaderLog.e(e,"Compress file : {0} failed ",file.getAbsolutePath());
             throw new CompressException(e);
         } finally {
-            if (bis != null) {
-                try {
-                    bis.close();
-                } catch (Exception e) {
-                }
-            }
+            closeQuietly(bis);
         }
         UploaderLog.i("Finish compress file : {0}",file.getAbsolutePath());
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
