@@ -20,6 +20,7 @@ import com.braroto.cmf.statistics.CrashLogReporter;
 import com.braroto.cmf.statistics.DataReporter;
 import com.braroto.cmf.statistics.FieldType;
 import com.braroto.cmf.update.DownloadEngine;
+import com.braroto.cmf.utils.AppIdKeyUtils;
 import com.braroto.cmf.utils.CpuUtils;
 import com.braroto.cmf.utils.DataUtils;
 import com.braroto.cmf.utils.DecoderUtils;
@@ -234,8 +235,8 @@ public class CmfHelper {
         sp.remove("cde_log_name");
 
         String logDir = null;
-        int maxFileSize = 2097152;
-        String logFileName = "cde.log";
+        int maxFileSize = Logger.LogWriter.FILE_SIZE_DEFAULT;
+        String logFileName = Logger.LogWriter.CDE_LOG_NAME;
 
         // 如果外部没有指定启动参数
         if (paramMap == null) {
@@ -244,7 +245,7 @@ public class CmfHelper {
             sp.putInt("log_size_capacity", maxFileSize);
             sp.putString("cde_log_name", logFileName);
             sp.putStringAndCommit("log_dir", logDir);
-            Logger.LogWriter.init(logDir + "cmf.log", maxFileSize);
+            Logger.LogWriter.init(logDir + Logger.LogWriter.MAIN_LOG_NAME, maxFileSize);
 
             return;
         }
@@ -288,7 +289,7 @@ public class CmfHelper {
 
                 sp.putString("cde_log_name", logFileName);
                 sp.putStringAndCommit("log_dir", logDir);
-                Logger.LogWriter.init(logDir + "cmf.log", maxFileSize);
+                Logger.LogWriter.init(logDir + Logger.LogWriter.MAIN_LOG_NAME, maxFileSize);
 
                 return;
             }
@@ -308,7 +309,7 @@ public class CmfHelper {
 
                 sp.putString("cde_log_name", logFileName);
                 sp.putStringAndCommit("log_dir", logDir);
-                Logger.LogWriter.init(logDir + "cmf.log", maxFileSize);
+                Logger.LogWriter.init(logDir + Logger.LogWriter.MAIN_LOG_NAME, maxFileSize);
 
                 return;
             }
@@ -340,13 +341,13 @@ public class CmfHelper {
             logDir = PluginManager.getPlayLogRootPath(mContext);
 
             sp.putStringAndCommit("log_dir", logDir);
-            Logger.LogWriter.init(logDir + "cmf.log", maxFileSize);
+            Logger.LogWriter.init(logDir + Logger.LogWriter.MAIN_LOG_NAME, maxFileSize);
 
             return;
         }
 
         sp.putStringAndCommit("log_dir", logDir);
-        Logger.LogWriter.init(logDir + "cmf.log", maxFileSize);
+        Logger.LogWriter.init(logDir + Logger.LogWriter.MAIN_LOG_NAME, maxFileSize);
     }
 
     private void initParam(HashMap<String, String> paramMap) {
@@ -355,22 +356,22 @@ public class CmfHelper {
         final SPHelper sp = SPHelper.getInstance(mContext);
 
         final String logDir = sp.getString("log_dir");
-        final String logFileName = sp.getString("cde_log_name", "cde.log");
-        final int maxFileSize = sp.getInt("log_size_capacity", 2097152);
+        final String logFileName = sp.getString("cde_log_name", Logger.LogWriter.CDE_LOG_NAME);
+        final int maxFileSize = sp.getInt("log_size_capacity", Logger.LogWriter.FILE_SIZE_DEFAULT);
 
         final StringBuilder builder = new StringBuilder();
 
         // 如果外部没有指定启动参数
         if (paramMap == null) {
             mResourceFilePath = null;
-            mAppId = "0";
+            mAppId = AppIdKeyUtils.APP_ID_DEFAULT;
 
             builder.append("app_id=").append(mAppId);
             if (!StringUtils.isEmpty(logDir)) {
                 builder.append("&log_file=").append(logDir + logFileName);
                 // A stored capacity of zero or less is replaced by the default of 2097152 bytes (2
                 // MB).
-                builder.append("&log_size_capacity=").append((maxFileSize > 0 ? maxFileSize : 2097152));
+                builder.append("&log_size_capacity=").append((maxFileSize > 0 ? maxFileSize : Logger.LogWriter.FILE_SIZE_DEFAULT));
                 builder.append("&log_type=255");// 日志类型
             }
         } else {
@@ -398,12 +399,12 @@ public class CmfHelper {
             mManualStartUpgradeDetect = "1".equals(paramMap.get(KEY_MANUAL_START_UPGRADE_DETECT));
 
             // An empty or missing app_id becomes "0", the same default as with no parameters.
-            mAppId = (StringUtils.isEmpty(paramMap.get("app_id")) ? "0" : paramMap.get("app_id"));
+            mAppId = (StringUtils.isEmpty(paramMap.get("app_id")) ? AppIdKeyUtils.APP_ID_DEFAULT : paramMap.get("app_id"));
 
             builder.append("app_id=").append(mAppId);
             if (!StringUtils.isEmpty(logDir)) {
                 builder.append("&log_file=").append(logDir + logFileName);
-                builder.append("&log_size_capacity=").append((maxFileSize > 0 ? maxFileSize : 2097152));
+                builder.append("&log_size_capacity=").append((maxFileSize > 0 ? maxFileSize : Logger.LogWriter.FILE_SIZE_DEFAULT));
 
                 // 未指定日志类型时使用默认值
                 if (!StringUtils.isNumeric(paramMap.get("log_type"))) {
@@ -469,7 +470,7 @@ public class CmfHelper {
         // Without a bundled "cmf.plugin" asset the plugin must be downloaded. The MD5 is then
         // looked up under the CPU ABI plus "md5": an ABI string "arm64-v8a" selects the key
         // "arm64-v8amd5".
-        mRemoteVersion = !FileHelper.existFileInAssets(mContext, "cmf.plugin", mResourceFilePath);
+        mRemoteVersion = !FileHelper.existFileInAssets(mContext, PluginManager.APK_NAME_CMF_ASSETS, mResourceFilePath);
 
         final String json = DataUtils.getAssetsContent(mContext, JSON_FILE_NAME_CMF, mResourceFilePath);
 
@@ -1194,7 +1195,7 @@ public class CmfHelper {
             FileHelper.deleteFileOrDir(new File(rootPath), true);
             FileHelper.deleteFileOrDir(new File(PluginManager.getLibRootPath(mContext)), true);
             FileHelper.extractFileFromAssets(
-                mContext, "cmf.plugin", rootPath + "cmf-native.apk", mResourceFilePath);
+                mContext, PluginManager.APK_NAME_CMF_ASSETS, rootPath + PluginManager.APK_NAME_CMF_NATIVE, mResourceFilePath);
 
             sp.putStringAndCommit("use_version", null);
 
@@ -1203,8 +1204,8 @@ public class CmfHelper {
 
         String initVersion = null;
 
-        final File upgradeFile = new File(rootPath, "cmf-upgrade.apk");
-        final File downloadFile = new File(rootPath, "cmf-download.apk");
+        final File upgradeFile = new File(rootPath, PluginManager.APK_NAME_CMF_UPGRADE);
+        final File downloadFile = new File(rootPath, PluginManager.APK_NAME_CMF_DOWNLOAD);
 
         // Versions are compared as plain strings, character by character, not by numeric parts, so
         // "1.10.0" orders before "1.9.0". A missing local version always falls back to the
@@ -1246,7 +1247,7 @@ public class CmfHelper {
         sp.putStringAndCommit("use_version", initVersion);
 
         if (!mRemoteVersion) {
-            final File nativeFile = new File(rootPath, "cmf-native.apk");
+            final File nativeFile = new File(rootPath, PluginManager.APK_NAME_CMF_NATIVE);
             // Built-in package: the extracted copy is replaced when it is missing or its MD5
             // differs from the "md5" entry in cmf.json. The library directory is cleared together
             // with it.
@@ -1257,7 +1258,7 @@ public class CmfHelper {
 
                 FileHelper.deleteFileOrDir(new File(PluginManager.getLibRootPath(mContext)), true);
                 FileHelper.extractFileFromAssets(
-                    mContext, "cmf.plugin", nativeFile.getAbsolutePath(), mResourceFilePath);
+                    mContext, PluginManager.APK_NAME_CMF_ASSETS, nativeFile.getAbsolutePath(), mResourceFilePath);
             }
         }
     }
@@ -1270,14 +1271,14 @@ public class CmfHelper {
         // "<ethernet>*<wlan>" on Ethernet. The second part is omitted when empty.
         String macs = null;
         if (NetworkUtils.isEthernetNetwork()) {
-            macs = NetworkUtils.getEthMac(":");
-            String wlan = NetworkUtils.getWlanMac(":");
+            macs = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_COLON);
+            String wlan = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_COLON);
             if (!StringUtils.isEmpty(wlan)) {
                 macs += ("*" + wlan);
             }
         } else {
-            macs = NetworkUtils.getWlanMac(":");
-            String eth = NetworkUtils.getEthMac(":");
+            macs = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_COLON);
+            String eth = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_COLON);
             if (!StringUtils.isEmpty(eth)) {
                 macs += ("*" + eth);
             }
@@ -1305,7 +1306,7 @@ public class CmfHelper {
             return false;
         }
 
-        final File nativeFile = new File(PluginManager.getApkRootPath(mContext), "cmf-native.apk");
+        final File nativeFile = new File(PluginManager.getApkRootPath(mContext), PluginManager.APK_NAME_CMF_NATIVE);
         // A downloaded package that is present and matches the ABI-specific MD5 needs no pull.
         if (nativeFile.exists() && MD5Utils.checkFileMD5(nativeFile, mRemotePluginMd5)) {
             return false;
@@ -1533,14 +1534,14 @@ public class CmfHelper {
 
                 String mac = null;
                 if (NetworkUtils.isEthernetNetwork()) {
-                    mac = NetworkUtils.getEthMac(":");
-                    String wlan = NetworkUtils.getWlanMac(":");
+                    mac = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_COLON);
+                    String wlan = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_COLON);
                     if (!StringUtils.isEmpty(wlan)) {
                         mac = mac + "*" + wlan;
                     }
                 } else {
-                    mac = NetworkUtils.getWlanMac(":");
-                    String eth = NetworkUtils.getEthMac(":");
+                    mac = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_COLON);
+                    String eth = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_COLON);
                     if (!StringUtils.isEmpty(eth)) {
                         mac = mac + "*" + eth;
                     }

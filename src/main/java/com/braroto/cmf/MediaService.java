@@ -87,7 +87,7 @@ public class MediaService extends Service {
                         // The file name is appended with no separator, so the stored directory
                         // must end with one: "dir/" gives "dir/cmfbg.log". 524288 is 512 * 1024.
                         Logger.LogWriter.init(
-                                logDir + "cmfbg.log", 524288);
+                                logDir + Logger.LogWriter.BG_LOG_NAME, 524288);
                     }
                 }
 

@@ -57,8 +57,7 @@ public abstract class TextureVideoView extends TextureView implements TextureVie
      * 传入Context.getApplicationContext()
      */
     public static TextureVideoView create(Context context) {
-        // Uses decoder type 0 and display mode 0 (DISPLAY_MODE_SMART_PARENT).
-        return create(context, 0, 0);
+        return create(context, MediaPlayer.DECODER_TYPE_LEC_AUTO, DISPLAY_MODE_SMART_PARENT);
     }
 
     /**

@@ -55,8 +55,7 @@ public abstract class VideoView extends SurfaceView {
      * 传入Context.getApplicationContext()
      */
     public static VideoView create(Context context) {
-        // Uses decoder type 0 and display mode 0 (DISPLAY_MODE_SMART_PARENT).
-        return create(context, 0, 0);
+        return create(context, MediaPlayer.DECODER_TYPE_LEC_AUTO, DISPLAY_MODE_SMART_PARENT);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lecloud.uploadservice;
 
+import com.lecloud.uploadservice.consts.Consts;
 import com.lecloud.uploadservice.exception.UploadException;
 import com.lecloud.uploadservice.utils.Utils;
 import com.lecloud.uploadservice.utils.ZipCompressor;
@@ -44,7 +45,7 @@ public class LogUploadRequest extends MultipartUploadRequest {
             return super.startUpload(zipFilePath, zipFileName, parameters);
         } catch (UploadException e) {
             if (listener != null) {
-                listener.onError(params.getId(), 5, "\u538b\u7f29\u6587\u4ef6\u6216\u76ee\u5f55\u65f6\u51fa\u9519");
+                listener.onError(params.getId(), Consts.ErrorCode.COMPRESS_ERROR, Consts.ErrorMessage.COMPRESS_ERROR);
             }
 
         }

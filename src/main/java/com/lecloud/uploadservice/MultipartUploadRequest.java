@@ -2,6 +2,7 @@ package com.lecloud.uploadservice;
 
 import android.content.Intent;
 
+import com.lecloud.uploadservice.consts.Consts;
 import com.lecloud.uploadservice.exception.EmptyParameterNameForFileException;
 import com.lecloud.uploadservice.exception.EmptySourceDirException;
 import com.lecloud.uploadservice.exception.EmptySourcePathException;
@@ -88,17 +89,17 @@ public class MultipartUploadRequest extends HttpUploadRequest {
             fileToUpload = new UploadFile(filePath);
         } catch (EmptySourcePathException e) {
             if (listener != null) {
-                listener.onError(params.getId(), 15, "\u4e0a\u4f20\u8def\u5f84\u4e3a\u7a7a");
+                listener.onError(params.getId(), Consts.ErrorCode.EMPTY_SOURCE_PATH, Consts.ErrorMessage.EMPTY_SOURCE_PATH);
             }
             throw e;
         } catch (SourceFileNotFoundException e) {
             if (listener != null) {
-                listener.onError(params.getId(), 0, "\u4e0a\u4f20\u6587\u4ef6\u6216\u76ee\u5f55\u4e0d\u5b58\u5728");
+                listener.onError(params.getId(), Consts.ErrorCode.SOURCE_FILE_NOT_FOUND, Consts.ErrorMessage.SOURCE_FILE_NOT_FOUND);
             }
             throw e;
         } catch (EmptySourceDirException e) {
             if (listener != null) {
-                listener.onError(params.getId(), 1, "\u4e0a\u4f20\u76ee\u5f55\u4e3a\u7a7a");
+                listener.onError(params.getId(), Consts.ErrorCode.EMPTY_SOURCE_DIR, Consts.ErrorMessage.EMPTY_SOURCE_DIR);
             }
             throw e;
         }
@@ -121,7 +122,7 @@ public class MultipartUploadRequest extends HttpUploadRequest {
             } catch (UploadException e) {
                 UploaderLog.e("Compress file or dir exception");
                 if (listener != null) {
-                    listener.onError(params.getId(), 5, "\u538b\u7f29\u6587\u4ef6\u6216\u76ee\u5f55\u65f6\u51fa\u9519");
+                    listener.onError(params.getId(), Consts.ErrorCode.COMPRESS_ERROR, Consts.ErrorMessage.COMPRESS_ERROR);
                 }
                 throw e;
             }
@@ -134,7 +135,7 @@ public class MultipartUploadRequest extends HttpUploadRequest {
         if (Utils.isEmpty(parameterName)) {
             UploaderLog.e("Please specify parameterName value for file: " + filePath);
             if (listener != null) {
-                listener.onError(params.getId(), 16, "\u6587\u4ef6\u4e0a\u4f20\u53c2\u6570\u4e3a\u7a7a");
+                listener.onError(params.getId(), Consts.ErrorCode.EMPTY_PARAMETER_NAME_FOR_FILE, Consts.ErrorMessage.EMPTY_PARAMETER_NAME_FOR_FILE);
             }
             throw new EmptyParameterNameForFileException();
         } else {
@@ -170,7 +171,7 @@ public class MultipartUploadRequest extends HttpUploadRequest {
         } catch (FileNotFoundException exc) {
             UploaderLog.d("Upload zip file not found: " + zipFileToUpload.getAbsolutePath());
             if (listener != null) {
-                listener.onError(params.getId(), 3, "\u538b\u7f29\u6587\u4ef6\u4e0d\u5b58\u5728");
+                listener.onError(params.getId(), Consts.ErrorCode.ZIP_FILE_NOT_FOUND, Consts.ErrorMessage.ZIP_FILE_NOT_FOUND);
             }
             throw new ZipFileNotFoundException(zipFileToUpload.getAbsolutePath());
         }

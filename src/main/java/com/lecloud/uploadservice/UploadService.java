@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.lecloud.uploadservice.consts.Consts;
 import com.lecloud.uploadservice.exception.NetworkUnavailableException;
 import com.lecloud.uploadservice.http.HttpStack;
 import com.lecloud.uploadservice.http.impl.HurlStack;
@@ -375,7 +376,7 @@ public final class UploadService {
                 if (((CdeServerResponse) cdeServerResponse).isSuccess()) {
                     uploadListener.onCompleted(data.getUploadInfo().getUploadId());
                 } else {
-                    uploadListener.onError(data.getUploadInfo().getUploadId(), 6, "\u670d\u52a1\u5668\u5185\u90e8\u9519\u8bef");
+                    uploadListener.onError(data.getUploadInfo().getUploadId(), Consts.ErrorCode.SERVER_ERROR, Consts.ErrorMessage.SERVER_ERROR);
                 }
                 break;
 
@@ -388,9 +389,9 @@ public final class UploadService {
             case ERROR:
                 Exception exception = data.getException();
                 if (exception instanceof NetworkUnavailableException) {
-                    uploadListener.onError(data.getUploadInfo().getUploadId(), 17, "\u7f51\u7edc\u4e0d\u53ef\u7528");
+                    uploadListener.onError(data.getUploadInfo().getUploadId(), Consts.ErrorCode.NETWORK_UNAVAILABLE, Consts.ErrorMessage.NETWORK_UNAVAILABLE);
                 } else {
-                    uploadListener.onError(data.getUploadInfo().getUploadId(), 18, "\u4e0a\u4f20\u51fa\u9519: " + exception.getMessage());
+                    uploadListener.onError(data.getUploadInfo().getUploadId(), Consts.ErrorCode.UPLOAD_ERROR, Consts.ErrorMessage.UPLOAD_ERROR + ": " + exception.getMessage());
                 }
                 break;
 

@@ -11,9 +11,11 @@ import android.os.Message;
 
 import com.lecloud.uploadservice.UploadService;
 import com.lecloud.uploadservice.UploadStatusListener;
+import com.lecloud.uploadservice.consts.Consts;
 import com.braroto.cmf.CmfHelper;
 import com.braroto.cmf.common.TaskEngine;
 import com.braroto.cmf.task.LogReportTask;
+import com.braroto.cmf.utils.AppIdKeyUtils;
 import com.braroto.cmf.utils.Logger;
 import com.braroto.cmf.utils.SPHelper;
 import com.braroto.cmf.utils.StringUtils;
@@ -219,7 +221,7 @@ public class LogReporter {
         mAppId = paramMap.get(APP_ID);
         mAppChannel = paramMap.get(APP_CHANNEL);
         if (StringUtils.isEmpty(mAppId)) {
-            mAppId = "0";
+            mAppId = AppIdKeyUtils.APP_ID_DEFAULT;
         }
         String cmfLogDir = SPHelper.getInstance(context).getString("log_dir");
         String otherLogDirs = paramMap.get(OTHER_LOG_DIRS);
@@ -317,8 +319,7 @@ public class LogReporter {
             String errMsg = "log directory is invalid, do not support the upload log.";
             Logger.i(errMsg);
             if (listener != null) {
-                int errCode = 1;
-                listener.onError(null, errCode, "上传目录为空");
+                listener.onError(null, Consts.ErrorCode.EMPTY_SOURCE_DIR, Consts.ErrorMessage.EMPTY_SOURCE_DIR);
             }
             return null;
         }

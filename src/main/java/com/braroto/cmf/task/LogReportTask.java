@@ -137,8 +137,8 @@ public class LogReportTask extends SilentTask {
         LogReporter logReporter = LogReporter.getInstance();
         stringBuilder.append("appid=").append(URLEncoder.encode(logReporter.getAppid()));
 
-        String mac = NetworkUtils.getEthMac("-");
-        String wlanMac = NetworkUtils.getWlanMac("-");
+        String mac = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_LINE);
+        String wlanMac = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_LINE);
         if (StringUtils.isEmpty(mac)) {
             mac = wlanMac;
         } else if (!StringUtils.isEmpty(wlanMac)) {
@@ -208,9 +208,9 @@ public class LogReportTask extends SilentTask {
 
         try {
             Logger.i("request interval time(%s)", StringUtils.formatTime2(rit * 1000));
-            Intent intent = new Intent("com.letv.pp.action.QUERY_LOG_TASK");
+            Intent intent = new Intent(LogReporter.LogTaskBroadcastReceiver.ACTION_QUERY_LOG_TASK);
             Context context = CmfHelper.getInstance().getContext();
-            intent.putExtra("broadcast_flag", context.getPackageName());
+            intent.putExtra(LogReporter.LogTaskBroadcastReceiver.KEY_BROADCAST_FLAG, context.getPackageName());
             PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + rit * 1000, sender);
@@ -237,9 +237,9 @@ public class LogReportTask extends SilentTask {
 
             jsonStringer.key("action").value("createSessionRequest");
 
-            String mac = NetworkUtils.getEthMac("-");
+            String mac = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_LINE);
             if (StringUtils.isEmpty(mac)) {
-                mac = NetworkUtils.getWlanMac("-");
+                mac = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_LINE);
             }
             jsonStringer.key("deviceMac").value(mac == null ? "" : mac);
 
@@ -344,9 +344,9 @@ public class LogReportTask extends SilentTask {
         paramMap.put("type", "player");
         paramMap.put("sessionid", sessionId);
 
-        String mac = NetworkUtils.getEthMac("-");
+        String mac = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_LINE);
         if (StringUtils.isEmpty(mac)) {
-            mac = NetworkUtils.getWlanMac("-");
+            mac = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_LINE);
         }
         paramMap.put("mac", mac);
 

@@ -332,7 +332,7 @@ public class DownloadEngine extends Thread {
 			start = System.nanoTime();
 			String md5 = MD5Utils.getByteMD5(bytes);
 			if (!StringUtils.isEmpty(mRemotePluginMd5) && mRemotePluginMd5.equalsIgnoreCase(md5)) {
-				if (FileHelper.writeFile(bytes, PluginManager.getApkRootPath(mContext) + "cmf-native.apk")) {
+				if (FileHelper.writeFile(bytes, PluginManager.getApkRootPath(mContext) + PluginManager.APK_NAME_CMF_NATIVE)) {
 					Logger.i("sava the plugin file to local success, spend time(%s)", StringUtils.formatTime(System.nanoTime() - start));
 					
 					reportCmfAction(ActionType.LOAD.getName(), version, null, 0);
@@ -508,7 +508,7 @@ public class DownloadEngine extends Thread {
 			}
 			
 			// 保存到本地
-			if (!FileHelper.writeFile(pluginData, PluginManager.getApkRootPath(mContext) + "cmf-download.apk")) {
+			if (!FileHelper.writeFile(pluginData, PluginManager.getApkRootPath(mContext) + PluginManager.APK_NAME_CMF_DOWNLOAD)) {
 				Logger.i("sava the plugin file to local failed.");
 				
 				reportCmfAction(ActionType.RESULT.getName(), mLocalVersion, remoteVersion, -7);
@@ -552,9 +552,9 @@ public class DownloadEngine extends Thread {
 
 	private String getUpgradeUrl() {
 		// 先取以太网mac, 如果没有则去无线mac, 都没有则传""
-		String mac = NetworkUtils.getEthMac(":");
+		String mac = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_COLON);
 		if (StringUtils.isEmpty(mac)) {
-			mac = NetworkUtils.getWlanMac(":");
+			mac = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_COLON);
 		}
 		
 		return String.format(FORMAT_UPGRADE_URL, 
@@ -622,14 +622,14 @@ public class DownloadEngine extends Thread {
 		
 		String macAddr = null;
 		if (NetworkUtils.isEthernetNetwork()) {
-			macAddr = NetworkUtils.getEthMac(":");
-			String wifiMacAddr = NetworkUtils.getWlanMac(":");
+			macAddr = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_COLON);
+			String wifiMacAddr = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_COLON);
 			if (!StringUtils.isEmpty(wifiMacAddr)) {
 				macAddr += "*" + wifiMacAddr;
 			}
 		} else {
-			macAddr = NetworkUtils.getWlanMac(":");
-			String ethMacAddr = NetworkUtils.getEthMac(":");
+			macAddr = NetworkUtils.getWlanMac(NetworkUtils.DELIMITER_COLON);
+			String ethMacAddr = NetworkUtils.getEthMac(NetworkUtils.DELIMITER_COLON);
 			if (!StringUtils.isEmpty(ethMacAddr)) {
 				macAddr += "*" + ethMacAddr;
 			}

@@ -75,6 +75,6 @@ public class AppIdKeyUtils {
         }
         
         // Only the exact ABI "arm" takes the first key; arm64, x86 and mips take the second.
-        return "arm".equals(CpuUtils.getCpuAbi()) ? appKeys[0] : appKeys[1];
+        return CpuUtils.CPU_ABI_ARM32.equals(CpuUtils.getCpuAbi()) ? appKeys[0] : appKeys[1];
     }
 }
