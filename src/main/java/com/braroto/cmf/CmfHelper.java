@@ -1526,8 +1526,6 @@ public class CmfHelper {
                 dataMap.put(FieldType.ACT.getName(), ActionType.INIT.getName());
                 dataMap.put(FieldType.TIME.getName(), String.valueOf(System.currentTimeMillis()));
 
-                final CmfHelper helper = getInstance();
-
                 dataMap.put(FieldType.APPID.getName(), mAppId);
                 dataMap.put(FieldType.CMFID.getName(), mCmfId);
                 dataMap.put(FieldType.DID.getName(), DeviceUtils.getIMEI(mContext));
@@ -1561,7 +1559,7 @@ public class CmfHelper {
                 dataMap.put(FieldType.DCT.getName(), CpuUtils.getCpuModel());
                 dataMap.put(FieldType.DCR.getName(), CpuUtils.getCpuFreq());
                 dataMap.put(FieldType.DCCN.getName(), String.valueOf(CpuUtils.getCpuCoreNumber()));
-                dataMap.put(FieldType.CMFV.getName(), helper.getVersion());
+                dataMap.put(FieldType.CMFV.getName(), getVersion());
                 dataMap.put(FieldType.PLV.getName(), getLecPlayerVersion());
                 dataMap.put(FieldType.CDEV.getName(), getCdeReportVersion());
                 dataMap.put(FieldType.LSBV.getName(), getLinkShellVersion());

@@ -277,10 +277,8 @@ public abstract class MediaPlayer {
             // getConstructor only finds public ones. The decoder type passed to create goes
             // straight to it. If the class does not extend this MediaPlayer, the cast throws
             // ClassCastException, which the catch below also turns into null.
-            MediaPlayer mediaPlayer = (MediaPlayer) sClassMediaPlayer.getConstructor(
+            return (MediaPlayer) sClassMediaPlayer.getConstructor(
                     int.class).newInstance(decoderType);
-
-            return mediaPlayer;
 
         } catch (Exception e) {
             Logger.e(e, null);

@@ -83,10 +83,8 @@ public abstract class MediaPusher {
             // The loaded class needs a public constructor with no parameters, the only one
             // getConstructor() with no types can find. A class that does not extend this
             // MediaPusher fails the cast, and the catch turns that into null too.
-            MediaPusher mediaPusher = (MediaPusher) sClassMediaPusher.getConstructor(
+            return (MediaPusher) sClassMediaPusher.getConstructor(
                     ).newInstance();
-
-            return mediaPusher;
 
         } catch (Exception e) {
             Logger.e(e, null);

@@ -351,7 +351,7 @@ public final class UploadService {
             return;
         }
 
-        ServerResponse cdeServerResponse;
+        CdeServerResponse cdeServerResponse;
         BroadcastData data;
 
         String action = intent.getAction();
@@ -373,7 +373,7 @@ public final class UploadService {
             // listener receives error code 6.
             case COMPLETED:
                 cdeServerResponse = (CdeServerResponse) data.getServerResponse();
-                if (((CdeServerResponse) cdeServerResponse).isSuccess()) {
+                if (cdeServerResponse.isSuccess()) {
                     uploadListener.onCompleted(data.getUploadInfo().getUploadId());
                 } else {
                     uploadListener.onError(data.getUploadInfo().getUploadId(), Consts.ErrorCode.SERVER_ERROR, Consts.ErrorMessage.SERVER_ERROR);

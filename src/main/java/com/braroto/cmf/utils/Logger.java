@@ -572,11 +572,6 @@ public class Logger {
 			return "";
 		}
 
-		Throwable tr;
-
-		for (tr = t; tr != null; tr = tr.getCause()) {
-		}
-
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw, false);
 		t.printStackTrace(pw);

@@ -293,7 +293,7 @@ public class NetworkUtils {
 		
 		byte[] b = null;
 		try {
-			conn = (HttpURLConnection) getHttpURLConnection(strUrl, 5, 5);
+			conn = getHttpURLConnection(strUrl, 5, 5);
 			conn.setRequestMethod("POST");
 			conn.addRequestProperty("charset", "UTF-8");
 			conn.addRequestProperty("connection", "close");
@@ -371,7 +371,7 @@ public class NetworkUtils {
 		PrintWriter out = null;
 		
 		try {
-			conn = (HttpURLConnection) getHttpURLConnection(strUrl, 5, 5);
+			conn = getHttpURLConnection(strUrl, 5, 5);
 			conn.setRequestMethod("POST");
 			conn.addRequestProperty("charset", "utf-8");
 			conn.addRequestProperty("connection", "close");
@@ -422,7 +422,7 @@ public class NetworkUtils {
 		
 		byte[] b = null;
 		try {
-			conn = (HttpURLConnection) getHttpURLConnection(strUrl, connTimeout, readTimeout);
+			conn = getHttpURLConnection(strUrl, connTimeout, readTimeout);
 	        
 			int code = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK != code) {
@@ -494,7 +494,7 @@ public class NetworkUtils {
 		BufferedReader bufWriter = null;
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) getHttpURLConnection(strUrl, connTimeout, readTimeout);
+			conn = getHttpURLConnection(strUrl, connTimeout, readTimeout);
 
 			int code = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK != code) {
@@ -542,7 +542,7 @@ public class NetworkUtils {
 		int code = -1;
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) getHttpURLConnection(strUrl, connTimeout, readTimeout);
+			conn = getHttpURLConnection(strUrl, connTimeout, readTimeout);
 
 			code = conn.getResponseCode();
 		} catch (Exception ex) {
@@ -626,9 +626,9 @@ public class NetworkUtils {
 		String macSerial = "";
 		
 		try {
-			Enumeration<?> enumeration = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
 			while (enumeration.hasMoreElements()) {
-				NetworkInterface networkInterface = (NetworkInterface) enumeration.nextElement();
+				NetworkInterface networkInterface = enumeration.nextElement();
 				byte[] macByte = networkInterface.getHardwareAddress();
 				if (null != macByte && macByte.length > 0) {
 					if (WALN_MAC.equalsIgnoreCase(networkInterface.getName())) {
@@ -648,9 +648,9 @@ public class NetworkUtils {
 		String macSerial = "";
 		
 		try {
-			Enumeration<?> enumeration = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
 			while (enumeration.hasMoreElements()) {
-				NetworkInterface networkInterface = (NetworkInterface) enumeration.nextElement();
+				NetworkInterface networkInterface = enumeration.nextElement();
 				byte[] macByte = networkInterface.getHardwareAddress();
 				if (null != macByte && macByte.length > 0) {
 					if (ETH_MAC.equalsIgnoreCase(networkInterface.getName())) {
@@ -676,9 +676,9 @@ public class NetworkUtils {
 		try {
 			macMap = new HashMap<String, String>();
 
-			Enumeration<?> enumeration = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
 			while (enumeration.hasMoreElements()) {
-				NetworkInterface networkInterface = (NetworkInterface) enumeration.nextElement();
+				NetworkInterface networkInterface = enumeration.nextElement();
 				byte[] macByte = networkInterface.getHardwareAddress();
 				if (null != macByte && macByte.length > 0) {
 					if (ETH_MAC.equalsIgnoreCase(networkInterface.getName()) 
@@ -788,10 +788,10 @@ public class NetworkUtils {
 		String hostIp = "";
 		
 		try {
-			Enumeration<?> nis = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
 			InetAddress ia = null;
 			while (nis.hasMoreElements()) {
-				NetworkInterface ni = (NetworkInterface) nis.nextElement();
+				NetworkInterface ni = nis.nextElement();
 				// network card
 				Enumeration<InetAddress> enumIpAddr = ni.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {

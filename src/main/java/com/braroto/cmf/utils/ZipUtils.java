@@ -236,11 +236,11 @@ public class ZipUtils {
 		OutputStream outputStream = null;
 		try{
 			zipFile = new ZipFile(compressFile);
-			Enumeration<?> zipList = zipFile.entries();
+			Enumeration<? extends ZipEntry> zipList = zipFile.entries();
 			int length = -1;
 			byte[] buffer = new byte[1024];
 			while(zipList.hasMoreElements()) {
-				zipEntry = (ZipEntry) zipList.nextElement();
+				zipEntry = zipList.nextElement();
 				fileName = zipEntry.getName();
 				// Extracts the first file entry, or a directory entry whose name equals
 				// uncompressFileName, into that name beside the archive. It returns true after

@@ -61,7 +61,6 @@ public class ZipCompressor {
 			CheckedOutputStream cos = new CheckedOutputStream(fos,
 					new CRC32());
 			zos = new ZipOutputStream(cos);
-			String zipDir = "";
 			// Empty strings and paths that do not exist are skipped silently. If every element is
 			// skipped, the zip is still written with no entries.
 			for (String s : exe) {
@@ -74,7 +73,7 @@ public class ZipCompressor {
 							// maxFileSize budget.
 							compressDirectoryWithoutRecursive(f, zos, f.getName()+File.separator,maxFileSize);
 						} else {
-							compressFile(f, zos, zipDir,maxFileSize);
+							compressFile(f, zos, "",maxFileSize);
 						}
 					}
 				}
@@ -122,8 +121,7 @@ public class ZipCompressor {
 			FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
 			CheckedOutputStream cos = new CheckedOutputStream(fileOutputStream, new CRC32());
 			out = new ZipOutputStream(cos);
-			String baseDir = "";
-			compressByType(file, out, baseDir);
+			compressByType(file, out, "");
 			out.close();
 			out = null;
 		} catch (Exception e) {
@@ -300,10 +298,8 @@ public class ZipCompressor {
     /**
      * 文件修改日期排序类
      */
-    private static class FileLastModifiedComparator implements Comparator {
-        public int compare(Object lhs, Object rhs) {
-            File leftFile = (File)lhs;
-            File rightFile = (File)rhs;
+    private static class FileLastModifiedComparator implements Comparator<File> {
+        public int compare(File leftFile, File rightFile) {
             // This orders by descending lastModified. Arrays.sort on objects is stable, so files
             // with equal times keep their listing order.
             if(leftFile.lastModified() > rightFile.lastModified())
