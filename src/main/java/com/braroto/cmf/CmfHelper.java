@@ -800,7 +800,7 @@ public class CmfHelper {
      * @return true表示启动完毕
      */
     public boolean cdeStartComplete() {
-        return mCdeStrartCompleted;
+        return mCdeStartCompleted;
     }
 
     /**
@@ -976,7 +976,7 @@ public class CmfHelper {
     private volatile boolean mPluginInitialized;
 
     private volatile boolean mCoreInitCompleted;
-    private volatile boolean mCdeStrartCompleted;
+    private volatile boolean mCdeStartCompleted;
     private volatile boolean mLinkShellAuthCompleted;
 
     private volatile String mCoreInitFailedReason;
@@ -1614,7 +1614,7 @@ public class CmfHelper {
 
         // Both success codes are 0, so this test holds for either constant.
         if (mCoreStartStatusCode == OnStartStatusChangeListener.STATUS_CODE_LINKSHELL_START_SUCCESS) {
-            sendLocalBoradcast(ACTION_CORE_INIT_SUCCESS, null);
+            sendLocalBroadcast(ACTION_CORE_INIT_SUCCESS, null);
 
             if (mOnlyLecPlayer) {
                 reportCmfInit();
@@ -1625,7 +1625,7 @@ public class CmfHelper {
             // neither service will report on its own.
             if (!mOnlyLecPlayer) {
                 mLinkShellAuthCompleted = true;
-                mCdeStrartCompleted = true;
+                mCdeStartCompleted = true;
 
                 mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_LINKSHELL_START_COMPLETE, mCoreStartStatusCode));
                 mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_CDE_START_COMPLETE, mCoreStartStatusCode));
@@ -1651,7 +1651,7 @@ public class CmfHelper {
                     break;
             }
 
-            sendLocalBoradcast(ACTION_CORE_INIT_FAILED, mCoreInitFailedReason);
+            sendLocalBroadcast(ACTION_CORE_INIT_FAILED, mCoreInitFailedReason);
 
             // A core failure is reported at once. On success the report waits until both link
             // shell and CDE have completed, unless the mode is player-only.
@@ -1671,7 +1671,7 @@ public class CmfHelper {
         mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_LINKSHELL_START_COMPLETE, statusCode));
 
         if (statusCode == OnStartStatusChangeListener.STATUS_CODE_LINKSHELL_START_SUCCESS) {
-            sendLocalBoradcast(ACTION_LINKSHELL_AUTH_SUCCESS, null);
+            sendLocalBroadcast(ACTION_LINKSHELL_AUTH_SUCCESS, null);
         } else {
             switch (statusCode) {
                 case OnStartStatusChangeListener.STATUS_CODE_LIBRARY_LOAD_FAILED:
@@ -1698,11 +1698,11 @@ public class CmfHelper {
                     break;
             }
 
-            sendLocalBoradcast(ACTION_LINKSHELL_AUTH_FAILED, mLinkShellAuthFailedReason);
+            sendLocalBroadcast(ACTION_LINKSHELL_AUTH_FAILED, mLinkShellAuthFailedReason);
         }
 
         // Whichever of the two services completes second triggers the single init report.
-        if (mCdeStrartCompleted) {
+        if (mCdeStartCompleted) {
             reportCmfInit();
         }
     }
@@ -1714,12 +1714,12 @@ public class CmfHelper {
 
         Logger.i("status code(%s), spend time(%s)", statusCode, StringUtils.formatTime(System.nanoTime() - mStartTime));
 
-        mCdeStrartCompleted = true;
+        mCdeStartCompleted = true;
 
         mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_CDE_START_COMPLETE, statusCode));
 
         if (statusCode == OnStartStatusChangeListener.STATUS_CODE_CDE_START_SUCCESS) {
-            sendLocalBoradcast(ACTION_CDE_START_SUCCESS, null);
+            sendLocalBroadcast(ACTION_CDE_START_SUCCESS, null);
         } else {
             switch (statusCode) {
                 case OnStartStatusChangeListener.STATUS_CODE_LIBRARY_LOAD_FAILED:
@@ -1743,7 +1743,7 @@ public class CmfHelper {
                     break;
             }
 
-            sendLocalBoradcast(ACTION_CDE_START_FAILED, mCdeStartFailedReason);
+            sendLocalBroadcast(ACTION_CDE_START_FAILED, mCdeStartFailedReason);
         }
 
         if (mLinkShellAuthCompleted) {
@@ -1756,14 +1756,14 @@ public class CmfHelper {
 
         // Clearing the flag means a later link-shell completion does not trigger the report until
         // CDE completes again.
-        mCdeStrartCompleted = false;
+        mCdeStartCompleted = false;
 
         mMainHandler.sendEmptyMessage(MSG_MEDIASERVICE_DISCONNECTED);
 
-        sendLocalBoradcast(ACTION_MEDIASERVICE_DISCONNECTED, null);
+        sendLocalBroadcast(ACTION_MEDIASERVICE_DISCONNECTED, null);
     }
 
-    private void sendLocalBoradcast(String action, String reason) {
+    private void sendLocalBroadcast(String action, String reason) {
         try {
             // A null reason is logged without a reason suffix. An empty one is logged as
             // "reason()" but not attached to the intent.
@@ -1783,7 +1783,7 @@ public class CmfHelper {
     }
 
     /*----------------------------------------*
-     | surpport for mobile loggong & reporting|
+     | support for mobile logging & reporting |
      *----------------------------------------*/
     /**
      * 设置用户uid

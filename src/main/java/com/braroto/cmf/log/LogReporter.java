@@ -370,17 +370,17 @@ public class LogReporter {
 
     private class MainHandle extends Handler {
 
-        private final LogReporter mLogUploader;
+        private final LogReporter mLogReporter;
 
-        public MainHandle(final Looper looper, final LogReporter logUploader) {
+        public MainHandle(final Looper looper, final LogReporter logReporter) {
             super(looper);
-            mLogUploader = logUploader;
+            mLogReporter = logReporter;
         }
 
         @Override
         public void handleMessage(Message msg) {
             String uploadId = (String) msg.obj;
-            LogReportRequest reportRequest = mLogUploader.mReportRequestMap.get(uploadId);
+            LogReportRequest reportRequest = mLogReporter.mReportRequestMap.get(uploadId);
             UploadStatusListener listener = reportRequest.listener;
             switch (msg.what) {
             case MSG_ON_GET_HELP_NUMBER: {
@@ -398,17 +398,17 @@ public class LogReporter {
                 int errCode = data.getInt(KEY_ERR_CODE);
                 String errMsg = data.getString(KEY_ERR_MSG);
                 listener.onError(uploadId, errCode, errMsg);
-                mLogUploader.mReportRequestMap.remove(uploadId);
+                mLogReporter.mReportRequestMap.remove(uploadId);
                 break;
             }
             case MSG_ON_COMPLETED: {
                 listener.onCompleted(uploadId);
-                mLogUploader.mReportRequestMap.remove(uploadId);
+                mLogReporter.mReportRequestMap.remove(uploadId);
                 break;
             }
             case MSG_ON_CANCELLED: {
                 listener.onCancelled(uploadId);
-                mLogUploader.mReportRequestMap.remove(uploadId);
+                mLogReporter.mReportRequestMap.remove(uploadId);
                 break;
             }
             }

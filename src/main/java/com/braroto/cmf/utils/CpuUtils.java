@@ -21,9 +21,9 @@ public class CpuUtils {
 
     private static final String FILE_PATH_CPU_INFO = "/proc/cpuinfo";
     private static final String FILE_DIR_CPU = "/sys/devices/system/cpu/";
-    private static final String FILE_PATH_CPU_MAX_FREP = FILE_DIR_CPU + "cpu0/cpufreq/cpuinfo_max_freq";
-    private static final String FILE_PATH_CPU_MIN_FREP = FILE_DIR_CPU + "cpu0/cpufreq/cpuinfo_min_freq";
-    private static final String FILE_PATH_CPU_CUR_FREP = FILE_DIR_CPU + "cpu0/cpufreq/scaling_cur_freq";
+    private static final String FILE_PATH_CPU_MAX_FREQ = FILE_DIR_CPU + "cpu0/cpufreq/cpuinfo_max_freq";
+    private static final String FILE_PATH_CPU_MIN_FREQ = FILE_DIR_CPU + "cpu0/cpufreq/cpuinfo_min_freq";
+    private static final String FILE_PATH_CPU_CUR_FREQ = FILE_DIR_CPU + "cpu0/cpufreq/scaling_cur_freq";
     private static final String CMD_CAT = "/system/bin/cat";
     
     private static final String FORMAT_NUMBER = "%s*%s";
@@ -193,7 +193,7 @@ public class CpuUtils {
         try {
             // The file is read through a separate cat process, which is destroyed in finally
             // whether or not the read succeeds.
-            process = new ProcessBuilder(CMD_CAT, FILE_PATH_CPU_CUR_FREP).start();
+            process = new ProcessBuilder(CMD_CAT, FILE_PATH_CPU_CUR_FREQ).start();
             reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             
@@ -218,7 +218,7 @@ public class CpuUtils {
 
         long maxFreq = 0;
         try {
-            process = new ProcessBuilder(CMD_CAT, FILE_PATH_CPU_MAX_FREP).start();
+            process = new ProcessBuilder(CMD_CAT, FILE_PATH_CPU_MAX_FREQ).start();
             reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             
@@ -243,7 +243,7 @@ public class CpuUtils {
 
         long minFreq = 0;
         try {
-            process = new ProcessBuilder(CMD_CAT, FILE_PATH_CPU_MIN_FREP).start();
+            process = new ProcessBuilder(CMD_CAT, FILE_PATH_CPU_MIN_FREQ).start();
             reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             
@@ -416,13 +416,13 @@ public class CpuUtils {
         // model, and no ARM bits are added.
         if (StringUtils.isEmpty(cpuinfoValue)) {
             String vendorId = cpuinfo.get("vendor_id");
-            String cpuMoel = cpuinfo.get("cpu model");
+            String cpuModel = cpuinfo.get("cpu model");
             
             if (!StringUtils.isEmpty(vendorId)
                     && vendorId.toUpperCase().contains("GENUINEINTEL")) {
                 sFeatures |= FEATURE_X86;// X86
-            } else if (!StringUtils.isEmpty(cpuMoel)
-                    && cpuMoel.toUpperCase().contains("MIPS")) {
+            } else if (!StringUtils.isEmpty(cpuModel)
+                    && cpuModel.toUpperCase().contains("MIPS")) {
                 sFeatures |= FEATURE_MIPS;// MIPS
             }
             

@@ -178,10 +178,10 @@ public class ZipUtils {
 	 *
 	 * @param folderPath folderPath + fileName = 文件全路径
 	 * @param fileName 文件名
-	 * @param zipOutputSteam 输出流(压缩)
+	 * @param zipOutputStream 输出流(压缩)
 	 */
 	@SuppressWarnings("resource")
-	private static void compressFiles(String folderPath, String fileName, ZipOutputStream zipOutputSteam) {
+	private static void compressFiles(String folderPath, String fileName, ZipOutputStream zipOutputStream) {
 		FileInputStream fileInputStream = null;
 		try {
 
@@ -189,25 +189,25 @@ public class ZipUtils {
 			if (file.isFile()) {
 				ZipEntry zipEntry = new ZipEntry(fileName);
 				fileInputStream = new FileInputStream(file); 
-				zipOutputSteam.putNextEntry(zipEntry); 
+				zipOutputStream.putNextEntry(zipEntry); 
 				int len = -1;
 				byte[] buffer = new byte[4096];
 				while ((len = fileInputStream.read(buffer)) != -1) { 
-					zipOutputSteam.write(buffer, 0, len); 
+					zipOutputStream.write(buffer, 0, len); 
 				}
-				zipOutputSteam.closeEntry();
+				zipOutputStream.closeEntry();
 			} else {
 				String fileList[] = file.list(); 
 				// An empty directory gets its own entry ending in a separator, otherwise it would
 				// not appear in the archive.
 				if (fileList.length <= 0) { 
 					ZipEntry zipEntry = new ZipEntry(fileName + File.separator); 
-					zipOutputSteam.putNextEntry(zipEntry); 
-					zipOutputSteam.closeEntry(); 
+					zipOutputStream.putNextEntry(zipEntry); 
+					zipOutputStream.closeEntry(); 
 				}
 				for (int i = 0; i < fileList.length; i++) 
 				{
-					compressFiles(folderPath, fileName + File.separator + fileList[i], zipOutputSteam);
+					compressFiles(folderPath, fileName + File.separator + fileList[i], zipOutputStream);
 				}
 			}
 		} catch (Exception e) {

@@ -54,7 +54,7 @@ public class ZipCompressor {
         zipFile = new File(dir,zipName);
     }
     
-    public String compressExe(String [] exe,int maxFileSize) throws UploadException {
+    public String compressExe(String [] srcPathNames,int maxFileSize) throws UploadException {
     	ZipOutputStream zos = null;
 		try {
 			FileOutputStream fos = new FileOutputStream(zipFile);
@@ -63,14 +63,14 @@ public class ZipCompressor {
 			zos = new ZipOutputStream(cos);
 			// Empty strings and paths that do not exist are skipped silently. If every element is
 			// skipped, the zip is still written with no entries.
-			for (String s : exe) {
+			for (String s : srcPathNames) {
 				if (!Utils.isEmpty(s)) {
 					File f = new File(s);
 					if (f.exists()) {
 						if (f.isDirectory()) {
 							// These entry names use the platform File.separator, while the
-							// recursive path always uses "/". Each directory in exe gets its own
-							// maxFileSize budget.
+							// recursive path always uses "/". Each directory in srcPathNames gets its
+							// own maxFileSize budget.
 							compressDirectoryWithoutRecursive(f, zos, f.getName()+File.separator,maxFileSize);
 						} else {
 							compressFile(f, zos, "",maxFileSize);
@@ -260,7 +260,8 @@ public class ZipCompressor {
         if (!file.exists() || file.isDirectory()) {
             return;
         }
-        // Oversized single files are skipped silently, and later elements of exe are still tried.
+        // Oversized single files are skipped silently, and later elements of srcPathNames are
+        // still tried.
         if(file.length() > maxFileSize)
         	return;
         
