@@ -588,8 +588,8 @@ public class DownloadEngine extends Thread {
 			Logger.e(e, "the first times send upgrade %s boradcast failed, process name(%s)", (isStart ? "start" : "end"), pn);
 			
 			try { // 尝试另一种发送方式
-				// 0x04000000: 仅发送给已注册的接收者, 用于开机完成前
-				intent.setFlags(0x04000000);
+				// 仅发送给已注册的接收者, 用于开机完成前
+				intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
 				mContext.sendBroadcast(intent);
 				
 				if (isStart) {
